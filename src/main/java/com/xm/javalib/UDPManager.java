@@ -31,6 +31,14 @@ public class UDPManager {
      * 是否启动
      */
     private Boolean isRunning = false;
+    /**
+     * 发送 devicelinkfind 的广播地址
+     */
+    private String broadcastAddress = "255.255.255.255";
+    /**
+     * 接收设备应答的组播地址
+     */
+    private String groupAddress = "239.0.0.1";
 
 
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -45,6 +53,14 @@ public class UDPManager {
         return instance;
     }
 
+    public void setBroadcastAddress(String broadcastAddress) {
+        this.broadcastAddress = broadcastAddress;
+    }
+
+    public void setGroupAddress(String groupAddress) {
+        this.groupAddress = groupAddress;
+    }
+
     public void startSend() {
 
         new Thread(() -> {
@@ -55,7 +71,7 @@ public class UDPManager {
                     DatagramSocket socket = new DatagramSocket();
                     socket.setBroadcast(true);
                     byte[] b = "devicelinkfind".getBytes();
-                    DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName("255.255.255.255"), 48899);
+                    DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName(broadcastAddress), 48899);
                     socket.send(packet);
                     socket.close();
                 }
@@ -156,7 +172,7 @@ public class UDPManager {
                         //绑定到指定端口
                         mSocket.bind(new InetSocketAddress(49999));
                         //绑定到这个组播地址
-                        InetAddress inetAddress = InetAddress.getByName("239.0.0.1");
+                        InetAddress inetAddress = InetAddress.getByName(groupAddress);
 
                         String localIpAddress = getLocalIpAddress(ctx);
 
@@ -257,7 +273,7 @@ public class UDPManager {
             if (mSocket != null) {
                 try {
                     //离开这个组播地址
-                    InetAddress inetAddress = InetAddress.getByName("239.0.0.1");
+                    InetAddress inetAddress = InetAddress.getByName(groupAddress);
                     mSocket.leaveGroup(inetAddress);
                 } catch (Exception e) {
                     e.printStackTrace();

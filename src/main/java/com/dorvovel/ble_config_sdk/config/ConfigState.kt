@@ -19,6 +19,10 @@ internal object ConfigState {
     var apiSecret = ""
     var appKey = ""
 
+    /** 开始配网时传入的 Wi-Fi 信息，由 BleWriter.sendWifiConfig 写入 */
+    var ssid: String? = null
+    var password: String? = null
+
     var sessionTokenA: String? = null
     var sessionTokenB: String? = null
 

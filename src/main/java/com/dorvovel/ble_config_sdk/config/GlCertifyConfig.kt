@@ -31,7 +31,7 @@ class GlCertifyConfig {
             ConfigState.appKey = appKey
         }
 
-        fun apiEnv(apiEnv: CertifyApiEnv) = apply {
+        internal fun apiEnv(apiEnv: CertifyApiEnv) = apply {
             ConfigState.apiEnv = apiEnv
         }
 

@@ -74,9 +74,9 @@ object GlCertifyManager {
     fun release() {
         AppLog.log("release")
         // The running flag is cleared before the timer is cancelled.
-        if (BleConfigProtocol.timerRunning) {
-            BleConfigProtocol.timerRunning = false
-            BleConfigProtocol.countDownTimer?.cancel()
+        if (BleConfigProtocol.timeoutArmed) {
+            BleConfigProtocol.timeoutArmed = false
+            BleConfigProtocol.timeoutTimer?.cancel()
         }
         ConfigState.resetStopConfigNetworkFlag()
         AppLog.log("蓝牙连接状态 isConnected()：${BleWriter.currentDevice?.isConnected ?: false}")

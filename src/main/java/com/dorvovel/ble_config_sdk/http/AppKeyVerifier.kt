@@ -18,7 +18,7 @@ object AppKeyVerifier {
         }
         val header = HashMap<String, String>()
         // The package name is sent only when a context is available.
-        val packageName: String? = ServiceContextHolder.holder.context?.packageName
+        val packageName: String? = ServiceContextHolder.instance.context?.packageName
         if (!packageName.isNullOrEmpty()) {
             header["name"] = packageName
         }

@@ -20,7 +20,7 @@ import javax.crypto.IllegalBlockSizeException
  */
 object BleConfigProtocol {
     // 协议版本号 0-7
-    private var protocolVersion = 1
+    internal var protocolVersion = 1
 
     // Header 第 4 位取值与是否加密的对应关系
     private val flagValues = hashMapOf(
@@ -28,8 +28,8 @@ object BleConfigProtocol {
         1 to true,
     )
 
-    private var timeoutTimer: ConfigTimeoutTimer? = null
-    private var timeoutArmed = false
+    internal var timeoutTimer: ConfigTimeoutTimer? = null
+    internal var timeoutArmed = false
     private val sequence = AtomicInteger(0)
     private var deviceSn: String? = null
 
@@ -76,7 +76,7 @@ object BleConfigProtocol {
     /**
      * 发送 CMD 0x10 请求
      */
-    private fun sendKeyRequest() {
+    internal fun sendKeyRequest() {
         AppLog.info("发送 CMD 0x10")
         // The key request carries one unencrypted byte, 0x01.
         val data = HexUtils.toHexByte(1)
@@ -93,7 +93,7 @@ object BleConfigProtocol {
         BleWriter.write(sendData)
     }
 
-    private fun buildHeader(isRouterCmd: Boolean): String {
+    internal fun buildHeader(isRouterCmd: Boolean): String {
         // 构造 Header
         val cmdType = flagValues.entries.firstOrNull { it.value == isRouterCmd }?.key ?: 0
         // Header bit layout: the version goes in bits 5-7, the encryption flag in bit 4 and the
@@ -111,7 +111,7 @@ object BleConfigProtocol {
         return HexUtils.toHexByte(cmdPower or cmdVersion or cmdSequence)
     }
 
-    private fun buildLengthHex(data: String?): String {
+    internal fun buildLengthHex(data: String?): String {
         val dataLength: Int = if (data.isNullOrEmpty()) {
             0
         } else {
@@ -123,7 +123,7 @@ object BleConfigProtocol {
 
     @Throws(BadPaddingException::class, IllegalBlockSizeException::class)
     fun handleResponse(characteristic: BluetoothGattCharacteristic?) {
-        if (ConfigState.matches(false)) {
+        if (ConfigState.checkStopConfigNetwork(false)) {
             return
         }
         //解析返回值
@@ -231,7 +231,7 @@ object BleConfigProtocol {
                     map["random"] = rand
                     map["mac"] = payloadMac
                     map["sn"] = sn
-                    HttpClient.post(HttpConfig.baseUrl + "/jinduan/bleKeyP", map, "/jinduan/bleKeyP", HttpCallback())
+                    HttpClient.post2(HttpConfig.baseUrl + "/jinduan/bleKeyP", map, "/jinduan/bleKeyP", HttpCallback())
                 }
 
                 17 -> {
@@ -254,7 +254,7 @@ object BleConfigProtocol {
     /**
      * 命令码
      */
-    private fun buildCodeHex(code: Int): String {
+    internal fun buildCodeHex(code: Int): String {
         return HexUtils.toHexByte(code)
     }
 
@@ -273,14 +273,14 @@ object BleConfigProtocol {
         }
     }
 
-    private fun notifyResult(code: Int, data: String?) {
+    internal fun notifyResult(code: Int, data: String?) {
         // Results are always handled on the main thread.
         if (!MainThreadChecker.isMainThread()) {
             BleHandlers.mainHandler().post { notifyResult(code, data) }
             return
         }
-        if (!ConfigState.matches(true)) {
-            val callback = ConfigState.callback
+        if (!ConfigState.checkStopConfigNetwork(true)) {
+            val callback = ConfigState.responseCallback
             if (code == 200) {
                 AppLog.info("配网成功 SN:$deviceSn")
                 if (callback != null) {
