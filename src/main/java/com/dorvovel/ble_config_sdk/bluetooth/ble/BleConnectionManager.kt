@@ -127,12 +127,7 @@ internal object BleConnectionManager {
     fun disconnect(address: String) {
         val device = devices.remove(address) ?: return
         device.autoConnect = false
-        device.connectionState = BluetoothProfile.STATE_DISCONNECTED
-        device.gatt?.run {
-            disconnect()
-            close()
-        }
-        device.gatt = null
+        connectRequest.onCancelled(device)
     }
 
     fun release() {
