@@ -112,6 +112,11 @@ public class BleConnector {
                         break;
                     case BluetoothGatt.STATE_DISCONNECTED:
                         Log.d(TAG, "onConnectionStateChange: disconnected" + device.getName());
+                        if (!changeMode && isConnecting) {
+                            //连接断开或失败
+                            isConnecting = false;
+                            callback.onConnected(connectFailed);
+                        }
                         try {
                             changeModeFinish();
                         } catch (Exception e) {
@@ -130,7 +135,7 @@ public class BleConnector {
 
                 Log.d(TAG, "onDescriptorWrite: " + descriptor.getUuid() + "  " + DataBuilder.byteArrayToHex(descriptor.getValue()));
 
-                callback.onConnected(connectSuccess);
+                callback.onConnected(status == BluetoothGatt.GATT_SUCCESS ? connectSuccess : connectFailed);
             }
 
             @Override
@@ -214,12 +219,17 @@ public class BleConnector {
         if (changeMode) {
             isConnecting = false;
             changeMode = false;
+            gatt.close();
             callback.onConnected(connectChangeMode);
         }
     }
 
     //注册Notify
     private void configNotify(BluetoothGattService service) {
+        if (service == null) {
+            callback.onConnected(connectFailed);
+            return;
+        }
 
         //获取读写特征值
         read = service.getCharacteristic(UUID.fromString(notifyUUID));
@@ -308,9 +318,9 @@ public class BleConnector {
      */
     public void stopConnect() {
         if (gatt != null) {
+            isConnecting = false;
             gatt.disconnect();
             gatt.close();
-            isConnecting = false;
         }
     }
 

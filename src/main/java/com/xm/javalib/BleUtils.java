@@ -63,7 +63,12 @@ public class BleUtils {
         //适配器
         adapter = BluetoothAdapter.getDefaultAdapter();
         //判断是否开启
-        if (adapter == null || !adapter.isEnabled()) {
+        if (adapter == null) {
+            isScanning = false;
+            callback.onFailed(FailedState.BLUETOOTH_IS_DISABLED);
+            return;
+        }
+        if (!adapter.isEnabled()) {
             adapter.enable();
         }
         //启动搜索
@@ -75,7 +80,11 @@ public class BleUtils {
                     e.printStackTrace();
                 }
             }
-            adapter.startLeScan(cb);
+            synchronized (this) {
+                if (isScanning) {
+                    adapter.startLeScan(cb);
+                }
+            }
         }).start();
     }
 

@@ -30,7 +30,7 @@ public class UDPManager {
     /**
      * 是否启动
      */
-    private Boolean isRunning = false;
+    private volatile Boolean isRunning = false;
     /**
      * 发送 devicelinkfind 的广播地址
      */
@@ -176,7 +176,7 @@ public class UDPManager {
 
                         String localIpAddress = getLocalIpAddress(ctx);
 
-                        mSocket.joinGroup(new InetSocketAddress(inetAddress, 49999), NetworkInterface.getByName(localIpAddress));
+                        mSocket.joinGroup(new InetSocketAddress(inetAddress, 49999), NetworkInterface.getByInetAddress(InetAddress.getByName(localIpAddress)));
                     }
                     while (!mSocket.isClosed()) {
                         byte[] b = new byte[1024];
@@ -239,7 +239,7 @@ public class UDPManager {
                 stringBuilder.append('.');
             }
             //分别计算出IP中每个数字的值
-            stringBuilder.append((i >> ((3 - index) * 8)) & 0xFF);
+            stringBuilder.append((i >> (index * 8)) & 0xFF);
             packagingStart = true;
         }
         return stringBuilder.toString();

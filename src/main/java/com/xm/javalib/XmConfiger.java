@@ -106,6 +106,7 @@ BleConnector.getInstance().send(ssid, pass, "YOUR_AES_KEY_16B");
                 } else {
                     XmConfiger.this.stop();
                     callBack.onFailed(FailedState.CONFIG_FAILED);
+                    return;
                 }
 
                 callBack.onConfiged();
@@ -132,7 +133,7 @@ BleConnector.getInstance().send(ssid, pass, "YOUR_AES_KEY_16B");
             BleUtils.getInstance().stop();
             BleConnector.getInstance().stopConnect();
             UDPManager.getInstance().stop();
-            handler.removeCallbacks(timeout);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmConfigerTest {
@@ -106,12 +108,29 @@ public class XmConfigerTest {
         configure(true);
     }
 
-    @Test
-    public void reportsFailures() throws InterruptedException {
-        device = new XmDevice("XM-DEVICE", false, KEY, LOOPBACK_BROADCAST);
-        device.failConfig = true;
+    private void failsToConfigure() throws InterruptedException {
+        events.clear();
         XmConfiger.getInstance().start(context, "home-wifi", "pass-1234", "XM-DEVICE", callback);
         waitFor("failed " + FailedState.CONFIG_FAILED);
+    }
+
+    @Test
+    public void reportsFailures() throws InterruptedException {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        XmConfiger.getInstance().start(context, "home-wifi", "pass-1234", "XM-DEVICE", callback);
+        assertEquals(Arrays.asList("failed " + FailedState.BLUETOOTH_IS_DISABLED), events);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+
+        device = new XmDevice("XM-DEVICE", false, KEY, LOOPBACK_BROADCAST);
+        device.failConfig = true;
+        failsToConfigure();
+
+        device.refuse = true;
+        failsToConfigure();
+        device.refuse = false;
+        device.noService = true;
+        failsToConfigure();
+        assertEquals(Arrays.asList("found XM-DEVICE", "failed " + FailedState.CONFIG_FAILED), events);
 
         events.clear();
         XmConfiger.getInstance().start(context, "home-wifi", "pass-1234", "NO-SUCH-DEVICE", callback);
@@ -140,6 +159,18 @@ public class XmConfigerTest {
         assertEquals(Arrays.asList("udp " + FailedState.IS_RUNNING, "failed " + FailedState.IS_RUNNING), events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("failed " + FailedState.BLUETOOTH_CONNECT_TIMEOUT, events.get(2));
+    }
+
+    @Test
+    public void stopCancelsTheReconnect() throws InterruptedException {
+        device = new XmDevice("XM-DEVICE", true, KEY, LOOPBACK_BROADCAST);
+        BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.mac);
+        XmConfiger.getInstance().start(context, "home-wifi", "pass-1234", "XM-DEVICE", callback);
+        waitFor("found XM-DEVICE");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        XmConfiger.getInstance().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, shadowOf(remote).getBluetoothGatts().size());
     }
 
     @Test

@@ -5,7 +5,8 @@
  * 25-byte chunks, decrypts them with the key that XmConfiger sends with, checks the lengths and the CRC,
  * keeps the ssid and password and answers blelink_success (blelink_fail when told to fail or when the
  * frame is wrong); then it answers each devicelinkfind datagram on UDP port 48899 with its JSON
- * {"mid","mac","ip"} to port 49999 at the broadcast address it is given.
+ * {"mid","mac","ip"} to port 49999 at the broadcast address it is given. It can also refuse connections,
+ * or offer neither of its services.
  */
 package com.xm.javalib.stub;
 
@@ -47,6 +48,10 @@ public class XmDevice implements AutoCloseable {
     public volatile String password;
     /** Answers blelink_fail even to a good frame. */
     public volatile boolean failConfig;
+    /** Refuses each connection (status 133). */
+    public volatile boolean refuse;
+    /** Offers neither service, only battery (180f). */
+    public volatile boolean noService;
 
     private volatile boolean newFirmware;
     private volatile boolean closed;
@@ -102,7 +107,8 @@ public class XmDevice implements AutoCloseable {
             service.addCharacteristic(notify);
             shadow.allowCharacteristicNotification(notify);
         }
-        shadow.addDiscoverableService(service);
+        shadow.addDiscoverableService(noService
+                ? new BluetoothGattService(uuid("180f"), BluetoothGattService.SERVICE_TYPE_PRIMARY) : service);
         app = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
@@ -126,7 +132,7 @@ public class XmDevice implements AutoCloseable {
                 receive(characteristic.getUuid(), shadow.getLatestWrittenBytes().clone());
             }
         });
-        handler.post(gatt::connect);
+        handler.post(refuse ? () -> app.onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED) : gatt::connect);
     }
 
     private void receive(UUID uuid, byte[] data) {

@@ -103,7 +103,7 @@ object BleConfigProtocol {
         val cmdPower = cmdType shl 4
         // Keeps the sequence within 0..15 so it fits the low four bits.
         val cmdSequence: Int = if (sequence.get() > 15) {
-            sequence.set(0)
+            sequence.set(1)
             0
         } else {
             sequence.getAndIncrement()
