@@ -11,8 +11,10 @@ import com.dorvovel.ble_config_sdk.stub.GlCloud
 import com.dorvovel.ble_config_sdk.stub.GlDevice
 import com.dorvovel.ble_config_sdk.utils.BleConfigProtocol
 import com.dorvovel.ble_config_sdk.utils.BleWriter
+import com.dorvovel.ble_config_sdk.utils.ThreadPools
 import java.security.MessageDigest
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.junit.After
@@ -53,6 +55,11 @@ class GlCertifyManagerTest {
     @After
     fun tearDown() {
         GlCertifyManager.release()
+        // Requests still in flight end here, so that no late result reaches the next test.
+        val pool = ThreadPools.executor as ThreadPoolExecutor
+        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { pool.completedTaskCount == pool.taskCount }
+        shadowOf(Looper.getMainLooper()).idle()
         cloud.close()
     }
 
