@@ -2,11 +2,12 @@ package com.dorvovel.ble_config_sdk.http
 
 import com.dorvovel.ble_config_sdk.bean.BaseInfo
 import com.dorvovel.ble_config_sdk.config.ConfigState
-import com.dorvovel.ble_config_sdk.google.gson.h
-import com.dorvovel.ble_config_sdk.google.gson.s
 import com.dorvovel.ble_config_sdk.log.AppLog
 import com.dorvovel.ble_config_sdk.service.ServiceContextHolder
 import com.dorvovel.ble_config_sdk.utils.BleConfigProtocol
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
 
 object AppKeyVerifier {
     @JvmStatic
@@ -44,8 +45,8 @@ object AppKeyVerifier {
 
                     var resultData: BaseInfo<String?>? = null
                     try {
-                        resultData = h().a(response)
-                    } catch (e: s) {
+                        resultData = Gson().fromJson(response, object : TypeToken<BaseInfo<String?>>() {}.type)
+                    } catch (e: JsonSyntaxException) {
                         e.printStackTrace()
                     }
                     // Covers both a parse exception and a null parse result.

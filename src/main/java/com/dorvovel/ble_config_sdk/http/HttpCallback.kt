@@ -3,12 +3,11 @@ package com.dorvovel.ble_config_sdk.http
 import com.dorvovel.ble_config_sdk.bean.BaseInfo
 import com.dorvovel.ble_config_sdk.bean.BleKeyInfo
 import com.dorvovel.ble_config_sdk.config.ConfigState
-import com.dorvovel.ble_config_sdk.google.gson.h
-import com.dorvovel.ble_config_sdk.google.gson.reflect.TypeToken
 import com.dorvovel.ble_config_sdk.log.AppLog
 import com.dorvovel.ble_config_sdk.utils.BleConfigProtocol
 import com.dorvovel.ble_config_sdk.utils.BleWriter
 import com.dorvovel.ble_config_sdk.utils.HexUtils
+import com.google.gson.Gson
 
 internal class HttpCallback : ResponseCallback {
     override fun handleBleKeyFailure(failException: Exception) {
@@ -19,7 +18,7 @@ internal class HttpCallback : ResponseCallback {
     override fun handleBleKeyResponse(response: String?) {
         // 校验数据
         val resultData: BaseInfo<BleKeyInfo>? =
-            h().a(response, TypeToken<BaseInfo<BleKeyInfo>>(BleKeyInfoType().type))
+            Gson().fromJson(response, BleKeyInfoType().type)
         if (resultData == null) {
             AppKeyVerifier.reportAuthError("response解析错误")
             return
