@@ -28,7 +28,7 @@ object AppKeyVerifier {
         // 请求校验AppKey
         val subUrl = "/jinduan/checkAppSDKkey"
         // subUrl doubles as content, so the request path is part of the signed string.
-        HttpClient.post2(
+        HttpClient.post(
             HttpConfig.baseUrl + subUrl, header, subUrl,
             object : ResponseCallback {
                 override fun handleBleKeyFailure(failException: Exception) {

@@ -35,14 +35,14 @@ object HttpClient {
      * itself to ThreadPools.executor so the blocking I/O runs off the main thread. If submission
      * throws, the callback is never called.
      */
-    fun post2(url: String?, header: Map<String, String>?, content: String?, callback: ResponseCallback) {
+    fun post(url: String?, header: Map<String, String>?, content: String?, callback: ResponseCallback) {
         if (url.isNullOrEmpty()) {
             return
         }
 
         // 检查当前线程是否是主线程
         if (MainThreadChecker.isMainThread()) {
-            val task = Runnable { post2(url, header, content, callback) }
+            val task = Runnable { post(url, header, content, callback) }
             try {
                 ThreadPools.executor.execute(task)
             } catch (e: Exception) {

@@ -231,7 +231,7 @@ object BleConfigProtocol {
                     map["random"] = rand
                     map["mac"] = payloadMac
                     map["sn"] = sn
-                    HttpClient.post2(HttpConfig.baseUrl + "/jinduan/bleKeyP", map, "/jinduan/bleKeyP", HttpCallback())
+                    HttpClient.post(HttpConfig.baseUrl + "/jinduan/bleKeyP", map, "/jinduan/bleKeyP", HttpCallback())
                 }
 
                 17 -> {
