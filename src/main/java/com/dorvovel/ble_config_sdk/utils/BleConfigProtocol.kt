@@ -12,6 +12,7 @@ import com.dorvovel.ble_config_sdk.http.HttpConfig
 import com.dorvovel.ble_config_sdk.log.AppLog
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.BadPaddingException
+import javax.crypto.Cipher
 import javax.crypto.IllegalBlockSizeException
 
 /**
@@ -44,7 +45,7 @@ object BleConfigProtocol {
         // Empty input or a null cipher leaves the body null, which is reported below as error
         // 10002.
         val encryptedBody = if (dataBytes != null && dataBytes.isNotEmpty()) {
-            val cipher = CipherProvider.getCipher(1)
+            val cipher = CipherProvider.getCipher(Cipher.ENCRYPT_MODE)
             if (cipher == null) {
                 null
             } else {
@@ -59,7 +60,6 @@ object BleConfigProtocol {
             this.notifyResult(10002, "配网指令加密失败")
             return
         }
-        val dataBody: String = encryptedBody
         //组装Header数据
         val header = buildHeader(true)
         //组装code数据
@@ -67,9 +67,9 @@ object BleConfigProtocol {
         //组装Rev数据
         val revHex = "00"
         //组装Length数据
-        val lengthHex = buildLengthHex(dataBody)
+        val lengthHex = buildLengthHex(encryptedBody)
         //拼接Data数据
-        val sendData = "$header$codeHex$revHex$lengthHex$dataBody"
+        val sendData = "$header$codeHex$revHex$lengthHex$encryptedBody"
         BleWriter.write(sendData)
     }
 
@@ -93,14 +93,14 @@ object BleConfigProtocol {
         BleWriter.write(sendData)
     }
 
-    internal fun buildHeader(isRouterCmd: Boolean): String {
+    internal fun buildHeader(encrypted: Boolean): String {
         // 构造 Header
-        val cmdType = flagValues.entries.firstOrNull { it.value == isRouterCmd }?.key ?: 0
+        val cmdEncryptFlag = flagValues.entries.firstOrNull { it.value == encrypted }?.key ?: 0
         // Header bit layout: the version goes in bits 5-7, the encryption flag in bit 4 and the
         // sequence in bits 0-3. For example, version 1, encrypted, sequence 3 gives 0x20|0x10|0x03
         // = 0x33.
         val cmdVersion = protocolVersion shl 5
-        val cmdPower = cmdType shl 4
+        val cmdEncrypt = cmdEncryptFlag shl 4
         // Keeps the sequence within 0..15 so it fits the low four bits.
         val cmdSequence: Int = if (sequence.get() > 15) {
             sequence.set(1)
@@ -108,7 +108,7 @@ object BleConfigProtocol {
         } else {
             sequence.getAndIncrement()
         }
-        return HexUtils.toHexByte(cmdPower or cmdVersion or cmdSequence)
+        return HexUtils.toHexByte(cmdEncrypt or cmdVersion or cmdSequence)
     }
 
     internal fun buildLengthHex(data: String?): String {
@@ -127,12 +127,12 @@ object BleConfigProtocol {
             return
         }
         //解析返回值
-        val rawCmdReturnedHexData = characteristic?.value
-        if (rawCmdReturnedHexData == null) {
+        val returnedBytes = characteristic?.value
+        if (returnedBytes == null) {
             this.notifyResult(10002, "设备返回值为空")
             return
         }
-        val hexReturnedData = HexUtils.toHex(rawCmdReturnedHexData)
+        val hexReturnedData = HexUtils.toHex(returnedBytes)
         if (hexReturnedData.isNullOrEmpty()) {
             this.notifyResult(10002, "设备返回值为空")
             return
@@ -181,29 +181,29 @@ object BleConfigProtocol {
             }
             //加密标志
             val encryptFlag = HexUtils.bit(header0, 4)
-            var encryptFlagPayload = payload
+            var plainPayload = payload
             val isCipher = flagValues[encryptFlag] ?: false
             // Header0 bit 4 set to 1 means the payload is encrypted.
             if (isCipher) {
                 //解密
-                val cipher = if (payload.isNotEmpty()) CipherProvider.getCipher(2) else null
-                val rawCipher = cipher?.doFinal(HexUtils.hexToBytes(payload))
-                if (rawCipher != null) {
+                val cipher = if (payload.isNotEmpty()) CipherProvider.getCipher(Cipher.DECRYPT_MODE) else null
+                val decryptedBytes = cipher?.doFinal(HexUtils.hexToBytes(payload))
+                if (decryptedBytes != null) {
                     //需要转码
-                    val decoded = if (cmd == 2) HexUtils.toAscii(rawCipher) else HexUtils.toHex(rawCipher)
+                    val decoded = if (cmd == 2) HexUtils.toAscii(decryptedBytes) else HexUtils.toHex(decryptedBytes)
                     if (!decoded.isNullOrEmpty()) {
-                        encryptFlagPayload = decoded
+                        plainPayload = decoded
                     }
                 }
                 AppLog.info("解密payload")
             }
-            AppLog.info("payload:$encryptFlagPayload")
+            AppLog.info("payload:$plainPayload")
             // 业务逻辑...
             when (cmd) {
                 2 -> {
-                    AppLog.info("解析配网指令 payload:$encryptFlagPayload")
+                    AppLog.info("解析配网指令 payload:$plainPayload")
                     // 配网指令下发回复
-                    if (!encryptFlagPayload.contains("+ROUTER:OK", true)) {
+                    if (!plainPayload.contains("+ROUTER:OK", true)) {
                         this.notifyResult(10006, "配网指令下发回复错误")
                         return
                     }
@@ -211,18 +211,18 @@ object BleConfigProtocol {
                 }
 
                 16 -> {
-                    AppLog.info("解析 CMD 0x10 payload:$encryptFlagPayload")
-                    val fullHexContent = HexUtils.hexToAscii(encryptFlagPayload)
+                    AppLog.info("解析 CMD 0x10 payload:$plainPayload")
+                    val asciiContent = HexUtils.hexToAscii(plainPayload)
                     // 协议版本大于 0 时内容从第 1 位开始
                     val offset = if (protocolVersion > 0) 1 else 0
                     //随机数
                     val randEnd = offset + 16
-                    val rand = StringExt.safeSubstring(fullHexContent, offset, randEnd)
+                    val rand = StringExt.safeSubstring(asciiContent, offset, randEnd)
                     //mac
                     val macEnd = randEnd + 16
-                    val payloadMac = StringExt.safeSubstring(fullHexContent, randEnd, macEnd)
+                    val payloadMac = StringExt.safeSubstring(asciiContent, randEnd, macEnd)
                     //设备Sn
-                    val sn = StringExt.safeSubstring(fullHexContent, macEnd, header3)
+                    val sn = StringExt.safeSubstring(asciiContent, macEnd, header3)
 
                     // Kept so the success callback can report the SN.
                     deviceSn = sn
@@ -235,10 +235,10 @@ object BleConfigProtocol {
                 }
 
                 17 -> {
-                    AppLog.info("解析 CMD 0x11 payload:$encryptFlagPayload")
+                    AppLog.info("解析 CMD 0x11 payload:$plainPayload")
                     // A reply of 1 confirms the cipher. The timer then sends the router config.
-                    if (encryptFlagPayload.toInt(16) != 1) {
-                        this.notifyResult(10002, "$encryptFlagPayload:$encryptFlagPayload cipher 验证错误")
+                    if (plainPayload.toInt(16) != 1) {
+                        this.notifyResult(10002, "$plainPayload:$plainPayload cipher 验证错误")
                         return
                     }
                     startTimeout()
