@@ -23,8 +23,8 @@ internal object ConfigState {
     var ssid: String? = null
     var password: String? = null
 
-    var sessionTokenA: String? = null
-    var sessionTokenB: String? = null
+    var sessionKey: String? = null
+    var sessionCipher: String? = null
 
     /**
      * 是否打印日志
@@ -66,9 +66,9 @@ internal object ConfigState {
     /**
      * 检查是否需要执行停止配网
      */
-    fun checkStopConfigNetwork(localLog: Boolean): Boolean {
+    fun checkStopConfigNetwork(peekOnly: Boolean): Boolean {
         // Read-only path: the flag is left untouched.
-        if (localLog) { // 只返回标志，不执行任何操作
+        if (peekOnly) { // 只返回标志，不执行任何操作
             return stopConfigNetworkFlag
         } else {
             // Consumes the flag: it is reset before release, so one stop request returns true only

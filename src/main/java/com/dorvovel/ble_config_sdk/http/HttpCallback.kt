@@ -34,25 +34,25 @@ internal class HttpCallback : ResponseCallback {
             return
         }
 
-        val sha256A = data.bleSHA256
-        val shb256B = data.cipherAes128
+        val bleSha256 = data.bleSHA256
+        val cipherAes128 = data.cipherAes128
         // Both keys are required. If either is missing, no command is written to the device.
-        if (sha256A.isNullOrEmpty() || shb256B.isNullOrEmpty()) {
+        if (bleSha256.isNullOrEmpty() || cipherAes128.isNullOrEmpty()) {
             AppKeyVerifier.reportAuthError("密钥为空")
             return
         }
 
         AppLog.log("BleKey获取成功")
-        // Both tokens are stored before the write, and sessionTokenB is the payload sent below.
-        ConfigState.sessionTokenA = sha256A
-        ConfigState.sessionTokenB = shb256B
+        // Both are stored before the write, and sessionCipher is the payload sent below.
+        ConfigState.sessionKey = bleSha256
+        ConfigState.sessionCipher = cipherAes128
 
         AppLog.log("发送 CMD 0x11")
 
         val header = BleConfigProtocol.buildHeader(false)
         val sessionCMD = 0x11
         val commandAsHex = BleConfigProtocol.buildCodeHex(sessionCMD)
-        val token = ConfigState.sessionTokenB
+        val token = ConfigState.sessionCipher
         val builder = StringBuilder()
         // Protocol versions above 0 put intToHex(3) in front of the token.
         if (BleConfigProtocol.protocolVersion > 0) {
