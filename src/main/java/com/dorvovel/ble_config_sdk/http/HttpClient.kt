@@ -61,13 +61,13 @@ object HttpClient {
         // 请求内容类型
         urlConn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         // 设置Date
-        val cd = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         // Uses an English, GMT date format regardless of device locale. The same string is signed
         // and sent as the Date header, so the two always match.
         val sdf =
             SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("GMT")
-        val requestTime = sdf.format(cd.time)
+        val requestTime = sdf.format(calendar.time)
         // req
         val requestBody: String? = if (header == null) null else JSONObject(header).toString()
         // 有报文取报文的md5，没报文留空
@@ -92,8 +92,8 @@ object HttpClient {
             // The string to sign is "POST\n" + contentMD5 + "application/json\n" + date, with no
             // separator between the MD5 and the type and no trailing newline. The order and
             // separators must match what the server signs.
-            var td = arrayOf("POST", "\n", contentMD5, "application/json", "\n", requestTime)
-            for (s in td) {
+            var signParts = arrayOf("POST", "\n", contentMD5, "application/json", "\n", requestTime)
+            for (s in signParts) {
                 builder.append(s)
             }
 
@@ -101,8 +101,8 @@ object HttpClient {
             if (!content.isNullOrEmpty()) {
                 // When content is present, "\n" + content is appended. AppKeyVerifier passes its
                 // sub-path here.
-                td = arrayOf("\n", content)
-                for (s in td) {
+                signParts = arrayOf("\n", content)
+                for (s in signParts) {
                     builder.append(s)
                 }
             }
@@ -121,13 +121,13 @@ object HttpClient {
             }
 
             // 拼装Authorization的值
-            val b = StringBuilder()
+            val authBuilder = StringBuilder()
             // Gives "API <apiKey>:<signature>". Authorization is empty when header is null.
-            val ts = arrayOf("API ", apikey, ":", signature)
-            for (s in ts) {
-                b.append(s)
+            val authParts = arrayOf("API ", apikey, ":", signature)
+            for (s in authParts) {
+                authBuilder.append(s)
             }
-            authorization = b.toString()
+            authorization = authBuilder.toString()
         }
         urlConn.setRequestProperty("Authorization", authorization)
         urlConn.setRequestProperty("Content-MD5", contentMD5)
